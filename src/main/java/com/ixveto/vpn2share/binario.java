@@ -1,0 +1,117 @@
+package com.ixveto.vpn2share;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.ixveto.vpn2share.fragments.Client;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import talmeZa.TalmeZa;
+
+/**
+ * Holds the paths of the bundled executables and the processes started from them. All state is
+ * static and shared across the app.
+ */
+public class binario {
+
+    public static String TunkoDir;
+    public  static String UdpDir;
+
+    private static Process proceso;
+    private static Process proceso1;
+    private static ProcessBuilder processBuilder;
+    private static String pathToConfig;
+
+    public static void ExtraerEjecutables(Context context) throws IOException {
+       RunThis(context);
+    }
+
+    public static void RunThis(final Context context){
+       // API 21 and up get the PIE builds, older devices the nopie builds. Both are read from
+       // nativeLibraryDir, so they must be packaged as native libraries under these names.
+       if(Build.VERSION.SDK_INT >=21) {
+            TunkoDir = context.getApplicationInfo().nativeLibraryDir + "/libtun2socks.so";
+            UdpDir = context.getApplicationInfo().nativeLibraryDir + "/libudp.so";
+        }else{
+            TunkoDir = context.getApplicationInfo().nativeLibraryDir + "/libtun2socksnopie.so";
+            UdpDir = context.getApplicationInfo().nativeLibraryDir + "/libudpnopie.so";
+        }
+
+    }
+
+    public static void StopTunko(){
+        if(proceso!=null) {
+            proceso.destroy();
+        }
+    }
+
+    /**
+     * Blocks the calling thread until the process exits. proceso is replaced on each call, so
+     * StopTunko stops only the latest one.
+     */
+    public static void RunTunko(Context applicationContext, ArrayList<String> argumentos) throws IOException, InterruptedException {
+        processBuilder = new ProcessBuilder(argumentos).directory(applicationContext.getFilesDir());
+        proceso = processBuilder.start();
+
+        proceso.waitFor();
+
+    }
+
+    public static void startUDP(Context context, boolean what) throws IOException, InterruptedException {
+         // UdpDir must be set by RunThis first. Otherwise the command string begins with "null".
+         final String ShellTarget = UdpDir;
+
+        if (what) {
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // The UDP helper listens on loopback only, port 7300.
+                    String shellcmd = ShellTarget + " --listen-addr " + "127.0.0.1:7300";
+                    Log.e("DNS DEAMON","SALIDA "+shellcmd);
+                    try {
+                        proceso1 = Runtime.getRuntime().exec(shellcmd);
+                    } catch (IOException e) {
+                        Log.e("FAILED START", e.getMessage());
+                    }
+
+                }
+            }).start();
+        } else {
+            if(proceso1!=null) {
+                proceso1.destroy();
+            }
+        }
+    }
+
+    public static void ServiceGatewayDNS(final Context context, boolean what) throws IOException, InterruptedException {
+
+        if (what) {
+            new Thread(()->{
+                // Listens on all interfaces at port 8395 and forwards to the two upstream
+                // resolvers. It runs on its own thread.
+                TalmeZa.startdns("0.0.0.0:8395", "8.8.8.8:53", "8.8.4.4:53", "/data/data/com.ixveto.vpn2share/cache/cached.bin");
+            }).start();
+        } else {
+                TalmeZa.stopdns();
+        }
+    }
+
+    /**
+     * Appends a line to the client log view on the UI thread.
+     * @param data
+     */
+    private static void DebugLog(final String data){
+        // Requires Client.activdad and Client.log to be non-null.
+        Client.activdad.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String valor = Client.log.getText().toString();
+                Client.log.setText(valor + "\r\n" + data);
+            }
+        });
+    }
+}

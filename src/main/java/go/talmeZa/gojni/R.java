@@ -1,0 +1,4 @@
+package go.talmeZa.gojni;
+
+public final class R {
+}
