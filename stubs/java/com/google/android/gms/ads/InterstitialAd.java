@@ -1,0 +1,31 @@
+// Stand-in for Google Mobile Ads (play-services-ads is not served): loads report onAdLoaded on
+// the main thread; show() reports onAdOpened, then onAdClosed.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd {
+    private String adUnitId;
+    private AdListener listener = new AdListener() {};
+
+    public InterstitialAd(Context context) {}
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded());
+    }
+
+    public void show() {
+        listener.onAdOpened();
+        listener.onAdClosed();
+    }
+}
