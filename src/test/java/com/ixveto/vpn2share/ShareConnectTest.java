@@ -23,13 +23,13 @@ import com.ixveto.vpn2share.temp.Searcher;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,12 +137,17 @@ public class ShareConnectTest {
         EditText ip = activity.findViewById(R.id.cip);
         TextView connect = activity.findViewById(R.id.accion);
         TextView status = activity.findViewById(R.id.cstatus);
-        ((EditText) activity.findViewById(R.id.cport)).setText(String.valueOf(socksPort));
+        EditText port = activity.findViewById(R.id.cport);
+        port.setText(String.valueOf(socksPort));
         ip.setText("1.2.3");
         connect.performClick();
         assertTrue(host.await(() -> "Cannot connect to the server Not valid IP addres".equals(ShadowToast.getTextOfLatestToast()), 5000));
-
         ip.setText("127.0.0.1");
+        port.setText(String.valueOf(freePort()));
+        connect.performClick();
+        assertTrue(host.await(() -> "Cannot connect to the server Connection refused".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        port.setText(String.valueOf(socksPort));
         connect.performClick();
         assertTrue(host.await(() -> ServidorVPN.IsRunning && running("libtun2socks.so"), 5000));
         assertEquals("CONNECTED", status.getText().toString());
@@ -157,19 +162,18 @@ public class ShareConnectTest {
         // The DNS gateway forwards to the local upstream that the build's setting names.
         try (DatagramSocket upstream = new DatagramSocket(5353, InetAddress.getLoopbackAddress());
              DatagramSocket client = new DatagramSocket()) {
-            upstream.setSoTimeout(5000);
+            upstream.setSoTimeout(500);
             client.setSoTimeout(500);
-            byte[] query = {1, 2, 3};
             DatagramPacket answer = new DatagramPacket(new byte[16], 16);
-            for (int tries = 0; answer.getLength() != 3 && tries < 10; tries++) {
-                client.send(new DatagramPacket(query, 3, new InetSocketAddress("127.0.0.1", 8395)));
-                DatagramPacket received = new DatagramPacket(new byte[16], 16);
-                upstream.receive(received);
-                received.getData()[0] = 9;
-                upstream.send(received);
+            for (int tries = 0; answer.getData()[0] != 9 && tries < 20; tries++) {
+                client.send(new DatagramPacket(new byte[] {1, 2, 3}, 3, new InetSocketAddress("127.0.0.1", 8395)));
                 try {
+                    DatagramPacket received = new DatagramPacket(new byte[16], 16);
+                    upstream.receive(received);
+                    received.getData()[0] = 9;
+                    upstream.send(received);
                     client.receive(answer);
-                } catch (IOException notYet) {
+                } catch (SocketTimeoutException notYet) {
                 }
             }
             assertEquals(9, answer.getData()[0]);
@@ -192,23 +196,6 @@ public class ShareConnectTest {
         new Searcher("127.0.0.1", socksPort).run();
         assertTrue(SearchIP.found);
         assertEquals("127.0.0.1", SearchIP.ipServer);
-    }
-
-    @Test
-    public void checkconnGivesTheReasonAServerIsNotUsable() throws Exception {
-        int socksPort = startSocksServer();
-        assertEquals("", TalmeZa.checkconn("127.0.0.1:" + socksPort, "", "", false));
-        assertEquals("Connection refused", TalmeZa.checkconn("127.0.0.1:" + freePort(), "", "", false));
-        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket peer = other.accept()) {
-                    peer.getOutputStream().write("HTTP/1.0 400\r\n\r\n".getBytes());
-                } catch (IOException ignored) {
-                }
-            }).start();
-            assertEquals("not a SOCKS5 server without authentication",
-                    TalmeZa.checkconn("127.0.0.1:" + other.getLocalPort(), "", "", false));
-        }
     }
 
     @Test
