@@ -1,5 +1,5 @@
 // Stand-in for gomobile's Java runtime (go.Seq), which is not served: only the members that
-// talmeZa.TalmeZa calls. It loads libgojni and counts the references the Go side holds.
+// talmeZa.TalmeZa calls. It loads libgojni and keeps the objects the Go side refers to.
 package go;
 
 import java.util.HashMap;

@@ -207,21 +207,19 @@ public class ShareConnectTest {
         space.addIP(new CIDRIP("8.8.8.8", 32), true);
         space.addIP(new CIDRIP("8.8.8.8", 32), false);
         long covered = 0;
-        String routes = "";
-        for (NetworkSpace.ipAddress block : space.getPositiveIPList()) {
+        for (NetworkSpace.ipAddress block : space.getPositiveIPList())
             covered += 1L << (32 - block.networkMask);
-            routes += block.getIPv4Address() + "/" + block.networkMask + " ";
-        }
+        String routes = routesOf(space);
         assertEquals((1L << 32) - (1L << 24) + (1L << 16) - 1, covered);
         assertTrue(routes, routes.contains("10.1.0.0/16 ") && routes.contains("8.8.8.9/32 "));
         assertFalse(routes, routes.contains("8.8.8.8/"));
-        assertEquals("0.0.0.0/1 ", routesOf(new CIDRIP("0.0.0.0", 1), new CIDRIP("10.0.0.0", 8)));
+        space = new NetworkSpace();
+        space.addIP(new CIDRIP("0.0.0.0", 1), true);
+        space.addIP(new CIDRIP("10.0.0.0", 8), true);
+        assertEquals("0.0.0.0/1 ", routesOf(space));
     }
 
-    private static String routesOf(CIDRIP included, CIDRIP inner) {
-        NetworkSpace space = new NetworkSpace();
-        space.addIP(included, true);
-        space.addIP(inner, true);
+    private static String routesOf(NetworkSpace space) {
         String routes = "";
         for (NetworkSpace.ipAddress block : space.getPositiveIPList())
             routes += block.getIPv4Address() + "/" + block.networkMask + " ";
