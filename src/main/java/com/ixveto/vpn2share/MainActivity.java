@@ -52,7 +52,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // Static reference to the most recently created instance, for use outside this class.
+        // Static reference to the most recently created instance, for use outside this class,
+        // cleared when it is destroyed.
         actividad=this;
         adsmanager a = new adsmanager(this, this);
         a.CargarIntersitial();
@@ -154,5 +155,11 @@ public class MainActivity extends AppCompatActivity {
             AdsInter=null;
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        actividad=null;
+        super.onDestroy();
     }
 }

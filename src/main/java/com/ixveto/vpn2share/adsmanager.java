@@ -66,7 +66,9 @@ public class adsmanager {
 
                     try {
                         HttpURLConnection urlc = (HttpURLConnection) (new URL("http://example.com/").openConnection());
-                        if (urlc.getResponseCode() == 200) {
+                        int code = urlc.getResponseCode();
+                        urlc.disconnect();
+                        if (code == 200) {
                             actividad2.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

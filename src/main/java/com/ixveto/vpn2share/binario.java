@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ixveto.vpn2share.fragments.Client;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import talmeZa.TalmeZa;
@@ -49,13 +50,14 @@ public class binario {
     }
 
     /**
-     * Blocks the calling thread until the process exits. proceso is replaced on each call, so
-     * StopTunko stops only the latest one.
+     * Blocks the calling thread until the process exits, reading its output meanwhile so a full
+     * pipe never stops it. proceso is replaced on each call, so StopTunko stops only the latest one.
      */
     public static void RunTunko(Context applicationContext, ArrayList<String> argumentos) throws IOException, InterruptedException {
-        processBuilder = new ProcessBuilder(argumentos).directory(applicationContext.getFilesDir());
+        processBuilder = new ProcessBuilder(argumentos).directory(applicationContext.getFilesDir()).redirectErrorStream(true);
         proceso = processBuilder.start();
-
+        InputStream salida = proceso.getInputStream();
+        while (salida.read(new byte[4096]) != -1);
         proceso.waitFor();
 
     }

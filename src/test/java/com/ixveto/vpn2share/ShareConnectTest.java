@@ -30,11 +30,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import talmeZa.TalmeZa;
@@ -185,6 +188,22 @@ public class ShareConnectTest {
         assertTrue(host.await(() -> "DISCONNECTED".equals(status.getText().toString()), 5000));
         assertEquals("CONNECT", connect.getText().toString());
         assertTrue(host.await(() -> !ServidorVPN.IsRunning && !running("libtun2socks.so"), 5000));
+    }
+
+    @Test
+    public void tunnelProcessThatLogsMuchStillRunsToItsEnd() throws Exception {
+        Thread tunnel = new Thread(() -> {
+            try {
+                binario.RunTunko(RuntimeEnvironment.getApplication(), new ArrayList<>(
+                        Arrays.asList("sh", "-c", "exec head -c 1000000 /dev/zero >&2")));
+            } catch (Exception ignored) {
+            }
+        });
+        tunnel.start();
+        tunnel.join(5000);
+        boolean ended = !tunnel.isAlive();
+        binario.StopTunko();
+        assertTrue(ended);
     }
 
     @Test

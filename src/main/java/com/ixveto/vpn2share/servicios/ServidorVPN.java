@@ -173,12 +173,13 @@ public class ServidorVPN extends VpnService{
                         while (true) {
                             try {
                                 Thread.sleep(1000);
-                                LocalSocket localSocket = new LocalSocket();
-                                localSocket.connect(new LocalSocketAddress(socks_file_path, LocalSocketAddress.Namespace.FILESYSTEM));
-                                // Descriptors set for sending travel with the next write. The
-                                // single byte written here carries the tun descriptor.
-                                localSocket.setFileDescriptorsForSend(new FileDescriptor[]{interface2.getFileDescriptor()});
-                                localSocket.getOutputStream().write(42);
+                                try (LocalSocket localSocket = new LocalSocket()) {
+                                    localSocket.connect(new LocalSocketAddress(socks_file_path, LocalSocketAddress.Namespace.FILESYSTEM));
+                                    // Descriptors set for sending travel with the next write. The
+                                    // single byte written here carries the tun descriptor.
+                                    localSocket.setFileDescriptorsForSend(new FileDescriptor[]{interface2.getFileDescriptor()});
+                                    localSocket.getOutputStream().write(42);
+                                }
                                 return;
                             }catch (Exception ex){
                                 if(nveces>5)

@@ -56,7 +56,7 @@ public class SearchIP extends AsyncTask {
         }else {
 
             ThreadGroup group = new ThreadGroup("check Connections");
-            IPMask=IPMask.replace("255","[OCTETO]");
+            IPMask=IPMask.substring(0,IPMask.lastIndexOf('.')+1)+"[OCTETO]";
             int UC=MaxExecution;
             // Stops starting threads once found is set.
             for (i=0;i<256;i++){

@@ -71,6 +71,8 @@ public class dialogo {
                     while ((R=inputStream.read(bytes,0,bytes.length))!=-1){
                         Bs.write(bytes,0,R);
                     }
+                    inputStream.close();
+                    httpsURLConnection.disconnect();
                     String Response=Bs.toString();
                     // response is an array: [message, link, version]
                     JSONArray jsonObject=new JSONArray(Response);
