@@ -75,7 +75,10 @@ public class binario {
                     String shellcmd = ShellTarget + " --listen-addr " + "127.0.0.1:7300";
                     Log.e("DNS DEAMON","SALIDA "+shellcmd);
                     try {
-                        proceso1 = Runtime.getRuntime().exec(shellcmd);
+                        proceso1 = new ProcessBuilder(shellcmd.split(" ")).redirectErrorStream(true).start();
+                        // Its output is read until it exits, so a full pipe never stops it.
+                        InputStream salida = proceso1.getInputStream();
+                        while (salida.read(new byte[4096]) != -1);
                     } catch (IOException e) {
                         Log.e("FAILED START", e.getMessage());
                     }

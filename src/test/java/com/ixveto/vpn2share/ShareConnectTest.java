@@ -22,6 +22,7 @@ import com.ixveto.vpn2share.temp.SearchIP;
 import com.ixveto.vpn2share.temp.Searcher;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -191,7 +193,7 @@ public class ShareConnectTest {
     }
 
     @Test
-    public void tunnelProcessThatLogsMuchStillRunsToItsEnd() throws Exception {
+    public void tunnelAndUdpGatewayThatLogMuchStillRunToTheirEnd() throws Exception {
         Thread tunnel = new Thread(() -> {
             try {
                 binario.RunTunko(RuntimeEnvironment.getApplication(), new ArrayList<>(
@@ -204,6 +206,16 @@ public class ShareConnectTest {
         boolean ended = !tunnel.isAlive();
         binario.StopTunko();
         assertTrue(ended);
+
+        File gateway = File.createTempFile("udpgw", ".sh");
+        File done = new File(gateway.getPath() + ".done");
+        Files.write(gateway.toPath(), ("head -c 1000000 /dev/zero >&2\ntouch " + done + "\n").getBytes());
+        binario.UdpDir = "sh " + gateway.getPath();
+        binario.startUDP(RuntimeEnvironment.getApplication(), true);
+        ended = host.await(done::exists, 5000);
+        binario.startUDP(RuntimeEnvironment.getApplication(), false);
+        gateway.delete();
+        assertTrue(ended && done.delete());
     }
 
     @Test
