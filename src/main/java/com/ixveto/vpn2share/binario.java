@@ -56,8 +56,7 @@ public class binario {
     public static void RunTunko(Context applicationContext, ArrayList<String> argumentos) throws IOException, InterruptedException {
         processBuilder = new ProcessBuilder(argumentos).directory(applicationContext.getFilesDir()).redirectErrorStream(true);
         proceso = processBuilder.start();
-        InputStream salida = proceso.getInputStream();
-        while (salida.read(new byte[4096]) != -1);
+        LeerSalida(proceso);
         proceso.waitFor();
 
     }
@@ -76,9 +75,7 @@ public class binario {
                     Log.e("DNS DEAMON","SALIDA "+shellcmd);
                     try {
                         proceso1 = new ProcessBuilder(shellcmd.split(" ")).redirectErrorStream(true).start();
-                        // Its output is read until it exits, so a full pipe never stops it.
-                        InputStream salida = proceso1.getInputStream();
-                        while (salida.read(new byte[4096]) != -1);
+                        LeerSalida(proceso1);
                     } catch (IOException e) {
                         Log.e("FAILED START", e.getMessage());
                     }
@@ -90,6 +87,15 @@ public class binario {
                 proceso1.destroy();
             }
         }
+    }
+
+    /**
+     * Reads the process's output until it exits, so a full pipe never stops it.
+     */
+    private static void LeerSalida(Process process) throws IOException {
+        InputStream salida = process.getInputStream();
+        byte[] buffer = new byte[4096];
+        while (salida.read(buffer) != -1);
     }
 
     public static void ServiceGatewayDNS(final Context context, boolean what) throws IOException, InterruptedException {
