@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         //No extraer si esta funcionando
         if (!ServidorVPN.IsRunning && !Servidor.ServiceRunning) {
             try {
-                // Sets binario.TunkoDir and binario.UdpDir from the native library directory.
+                // Sets binario.Tun2SocksDir and binario.UdpDir from the native library directory.
                 // Later process launches build their commands from these paths.
                 binario.ExtraerEjecutables(MainActivity.this);
             } catch (Exception e) {

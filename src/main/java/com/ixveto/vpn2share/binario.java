@@ -18,11 +18,11 @@ import talmeZa.TalmeZa;
  */
 public class binario {
 
-    public static String TunkoDir;
+    public static String Tun2SocksDir;
     public  static String UdpDir;
 
-    private static Process proceso;
-    private static Process proceso1;
+    private static Process procesoTun2Socks;
+    private static Process procesoUdp;
     private static ProcessBuilder processBuilder;
     private static String pathToConfig;
 
@@ -34,30 +34,31 @@ public class binario {
        // API 21 and up get the PIE builds, older devices the nopie builds. Both are read from
        // nativeLibraryDir, so they must be packaged as native libraries under these names.
        if(Build.VERSION.SDK_INT >=21) {
-            TunkoDir = context.getApplicationInfo().nativeLibraryDir + "/libtun2socks.so";
+            Tun2SocksDir = context.getApplicationInfo().nativeLibraryDir + "/libtun2socks.so";
             UdpDir = context.getApplicationInfo().nativeLibraryDir + "/libudp.so";
         }else{
-            TunkoDir = context.getApplicationInfo().nativeLibraryDir + "/libtun2socksnopie.so";
+            Tun2SocksDir = context.getApplicationInfo().nativeLibraryDir + "/libtun2socksnopie.so";
             UdpDir = context.getApplicationInfo().nativeLibraryDir + "/libudpnopie.so";
         }
 
     }
 
-    public static void StopTunko(){
-        if(proceso!=null) {
-            proceso.destroy();
+    public static void StopTun2Socks(){
+        if(procesoTun2Socks!=null) {
+            procesoTun2Socks.destroy();
         }
     }
 
     /**
      * Blocks the calling thread until the process exits, reading its output meanwhile so a full
-     * pipe never stops it. proceso is replaced on each call, so StopTunko stops only the latest one.
+     * pipe never stops it. procesoTun2Socks is replaced on each call, so StopTun2Socks stops only
+     * the latest one.
      */
-    public static void RunTunko(Context applicationContext, ArrayList<String> argumentos) throws IOException, InterruptedException {
+    public static void RunTun2Socks(Context applicationContext, ArrayList<String> argumentos) throws IOException, InterruptedException {
         processBuilder = new ProcessBuilder(argumentos).directory(applicationContext.getFilesDir()).redirectErrorStream(true);
-        proceso = processBuilder.start();
-        LeerSalida(proceso);
-        proceso.waitFor();
+        procesoTun2Socks = processBuilder.start();
+        LeerSalida(procesoTun2Socks);
+        procesoTun2Socks.waitFor();
 
     }
 
@@ -74,8 +75,8 @@ public class binario {
                     String shellcmd = ShellTarget + " --listen-addr " + "127.0.0.1:7300";
                     Log.e("DNS DEAMON","SALIDA "+shellcmd);
                     try {
-                        proceso1 = new ProcessBuilder(shellcmd.split(" ")).redirectErrorStream(true).start();
-                        LeerSalida(proceso1);
+                        procesoUdp = new ProcessBuilder(shellcmd.split(" ")).redirectErrorStream(true).start();
+                        LeerSalida(procesoUdp);
                     } catch (IOException e) {
                         Log.e("FAILED START", e.getMessage());
                     }
@@ -83,8 +84,8 @@ public class binario {
                 }
             }).start();
         } else {
-            if(proceso1!=null) {
-                proceso1.destroy();
+            if(procesoUdp!=null) {
+                procesoUdp.destroy();
             }
         }
     }

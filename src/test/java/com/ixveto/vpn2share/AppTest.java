@@ -46,7 +46,7 @@ public class AppTest {
         assertEquals("CONNECT", ((TextView) activity.findViewById(R.id.accion)).getText().toString());
         assertEquals("START SHARING", ((TextView) activity.findViewById(R.id.sserver)).getText().toString());
         assertEquals(7, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
-        assertEquals(System.getProperty("native.dir") + "/libtun2socks.so", binario.TunkoDir);
+        assertEquals(System.getProperty("native.dir") + "/libtun2socks.so", binario.Tun2SocksDir);
     }
 
     @Test

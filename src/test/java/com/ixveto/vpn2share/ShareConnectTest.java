@@ -196,7 +196,7 @@ public class ShareConnectTest {
     public void tunnelAndUdpGatewayThatLogMuchStillRunToTheirEnd() throws Exception {
         Thread tunnel = new Thread(() -> {
             try {
-                binario.RunTunko(RuntimeEnvironment.getApplication(), new ArrayList<>(
+                binario.RunTun2Socks(RuntimeEnvironment.getApplication(), new ArrayList<>(
                         Arrays.asList("sh", "-c", "exec head -c 1000000 /dev/zero >&2")));
             } catch (Exception ignored) {
             }
@@ -204,7 +204,7 @@ public class ShareConnectTest {
         tunnel.start();
         tunnel.join(5000);
         boolean ended = !tunnel.isAlive();
-        binario.StopTunko();
+        binario.StopTun2Socks();
         assertTrue(ended);
 
         File gateway = File.createTempFile("udpgw", ".sh");

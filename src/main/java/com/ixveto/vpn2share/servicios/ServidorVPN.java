@@ -190,7 +190,7 @@ public class ServidorVPN extends VpnService{
                     }
                 }).start();
                 ArrayList <String> arrayList =new ArrayList<>();
-                arrayList.add(binario.TunkoDir);
+                arrayList.add(binario.Tun2SocksDir);
                 arrayList.add("--netif-ipaddr");
                 arrayList.add("172.16.0.1");
                 arrayList.add("--socks-server-addr");
@@ -205,7 +205,7 @@ public class ServidorVPN extends VpnService{
                 arrayList.add("--udpgw-remote-server-addr");
                 arrayList.add("127.0.0.1:7300");
                 try{
-                    binario.RunTunko(ServidorVPN.this.ctx,arrayList);
+                    binario.RunTun2Socks(ServidorVPN.this.ctx,arrayList);
                 }
                 catch (Exception ex){
                 }
@@ -225,7 +225,7 @@ public class ServidorVPN extends VpnService{
 
     private void StopTun2Socks(){
         try{
-            binario.StopTunko();
+            binario.StopTun2Socks();
         }catch (Exception ex){}
     }
 
