@@ -24,20 +24,20 @@ import java.net.URL;
 public class adsmanager {
     private Context ctx;
     private View mirador;
-    private Activity actividad2;
+    private Activity actividad;
     private InterstitialAd mInterstitialAd;
     private String ENABLE_ADMOB = "enableAdmob";
     boolean loaded=false;
     private AdView mAdView;
 
-    public adsmanager(Context mactivity, View mview, Activity mactividad) {
-        ctx = mactivity;
-        mirador = mview;
-        this.actividad2 = mactividad;
+    public adsmanager(Context context, View view, Activity activity) {
+        ctx = context;
+        mirador = view;
+        this.actividad = activity;
     }
 
     public adsmanager(Context context, Activity activity) {
-        actividad2=activity;
+        actividad=activity;
         this.ctx=context;
     }
 
@@ -69,7 +69,7 @@ public class adsmanager {
                         int code = urlc.getResponseCode();
                         urlc.disconnect();
                         if (code == 200) {
-                            actividad2.runOnUiThread(new Runnable() {
+                            actividad.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     MostrarAdview();
@@ -123,7 +123,7 @@ public class adsmanager {
 
                     // The worker thread only hops back to the UI thread, where the ad is created
                     // and loaded.
-                    actividad2.runOnUiThread(new Runnable() {
+                    actividad.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             MostarIntersial(preferences);
@@ -143,7 +143,7 @@ public class adsmanager {
             @Override
             public void onAdLoaded() {
                 Log.e("ADMOB_DEBUG", "AD LOADED 1");
-                actividad2.runOnUiThread(new Runnable() {
+                actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loaded=true;

@@ -117,8 +117,8 @@ public class binario {
      * @param data
      */
     private static void DebugLog(final String data){
-        // Requires Client.activdad and Client.log to be non-null.
-        Client.activdad.runOnUiThread(new Runnable() {
+        // Requires Client.actividad and Client.log to be non-null.
+        Client.actividad.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String valor = Client.log.getText().toString();

@@ -40,7 +40,7 @@ public class Client extends Fragment implements View.OnClickListener {
     public static ConfigurationClient confclient;
     public static EditText log;
 
-    public static Activity activdad;
+    public static Activity actividad;
 
     public Client() {
     }
@@ -57,7 +57,7 @@ public class Client extends Fragment implements View.OnClickListener {
         // If the VPN service outlived the fragment, restore the connected state without a new
         // check.
         if (ServidorVPN.IsRunning == true)
-            tryngStartVPN();
+            tryingStartVPN();
 
         return rootView;
     }
@@ -75,7 +75,7 @@ public class Client extends Fragment implements View.OnClickListener {
         accion = view.findViewById(R.id.accion);
         accion.setOnClickListener(this);
         status = view.findViewById(R.id.cstatus);
-        activdad=getActivity();
+        actividad=getActivity();
 
         TextView version = view.findViewById(R.id.textView2);
         version.setText("Version: " + packageInfo.versionName);
@@ -199,12 +199,12 @@ public class Client extends Fragment implements View.OnClickListener {
     public void onActivityResult(int request, int result, Intent data) {
         // Any request code is accepted; only the result matters.
         if (result == Activity.RESULT_OK)
-            tryngStartVPN();
+            tryingStartVPN();
 
         super.onActivityResult(request, result, data);
     }
 
-    private void tryngStartVPN() {
+    private void tryingStartVPN() {
 
         if (ServidorVPN.IsRunning == true) {
             ConexionEstablecida(true);

@@ -150,7 +150,7 @@ public class ServidorVPN extends VpnService{
      * The DNS gateway is started first. Next the fd handoff thread is launched. Last, tun2socks is
      * run with the same socket path.
      */
-    private void StartTun2Socks(final ParcelFileDescriptor interface2) {
+    private void StartTun2Socks(final ParcelFileDescriptor tunInterface) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -177,7 +177,7 @@ public class ServidorVPN extends VpnService{
                                     localSocket.connect(new LocalSocketAddress(socks_file_path, LocalSocketAddress.Namespace.FILESYSTEM));
                                     // Descriptors set for sending travel with the next write. The
                                     // single byte written here carries the tun descriptor.
-                                    localSocket.setFileDescriptorsForSend(new FileDescriptor[]{interface2.getFileDescriptor()});
+                                    localSocket.setFileDescriptorsForSend(new FileDescriptor[]{tunInterface.getFileDescriptor()});
                                     localSocket.getOutputStream().write(42);
                                 }
                                 return;

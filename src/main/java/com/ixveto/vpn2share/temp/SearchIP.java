@@ -57,7 +57,7 @@ public class SearchIP extends AsyncTask {
 
             ThreadGroup group = new ThreadGroup("check Connections");
             IPMask=IPMask.substring(0,IPMask.lastIndexOf('.')+1)+"[OCTETO]";
-            int UC=MaxExecution;
+            int limiteLote=MaxExecution;
             // Stops starting threads once found is set.
             for (i=0;i<256;i++){
                 if (found) {
@@ -68,9 +68,9 @@ public class SearchIP extends AsyncTask {
             Searcher searcher=new Searcher(currentIPMASK,Integer.valueOf(port));
                 (new Thread(group,searcher)).start();
                 // wait for the current batch of searchers before starting more
-                if (i>=UC){
+                if (i>=limiteLote){
                     while (group.activeCount()!=0);
-                    UC=UC+MaxExecution;
+                    limiteLote=limiteLote+MaxExecution;
                 }
             }
             while (group.activeCount()!=0);

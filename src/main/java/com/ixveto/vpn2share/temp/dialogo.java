@@ -25,10 +25,10 @@ public class dialogo {
     private Context ctx;
     private String mensaje="";
     private AlertDialog.Builder mAlertdialog;
-    private Activity activad;
-    public dialogo(@NonNull Context ctx,Activity activad){
+    private Activity actividad;
+    public dialogo(@NonNull Context ctx,Activity actividad){
         this.ctx=ctx;
-        this.activad=activad;
+        this.actividad=actividad;
     }
 
     public dialogo SetMensaje(String mensaje){
@@ -64,24 +64,24 @@ public class dialogo {
                     HttpsURLConnection httpsURLConnection=(HttpsURLConnection)url.openConnection();
                     ByteArrayOutputStream Bs=new ByteArrayOutputStream();
                     byte[] bytes=new byte[2048];
-                    int R;
+                    int leidos;
                     InputStream inputStream=httpsURLConnection.getInputStream();
                     // Reads the whole body before parsing. It is decoded with the platform default
                     // charset.
-                    while ((R=inputStream.read(bytes,0,bytes.length))!=-1){
-                        Bs.write(bytes,0,R);
+                    while ((leidos=inputStream.read(bytes,0,bytes.length))!=-1){
+                        Bs.write(bytes,0,leidos);
                     }
                     inputStream.close();
                     httpsURLConnection.disconnect();
                     String Response=Bs.toString();
                     // response is an array: [message, link, version]
-                    JSONArray jsonObject=new JSONArray(Response);
-                    int VersionGet=jsonObject.getInt(2);
-                    final String mensaje=jsonObject.getString(0);
-                    final String link=jsonObject.getString(1);
+                    JSONArray jsonArray=new JSONArray(Response);
+                    int VersionGet=jsonArray.getInt(2);
+                    final String mensaje=jsonArray.getString(0);
+                    final String link=jsonArray.getString(1);
                     // Only a strictly higher remote version shows the dialog. The dialog must be
                     // built on the UI thread.
-                    if (VersionGet>AppVersion)  activad.runOnUiThread(new Runnable() {
+                    if (VersionGet>AppVersion)  actividad.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             MostarDialogo(mensaje,link);
@@ -101,7 +101,7 @@ public class dialogo {
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the server-supplied link in whatever app handles it.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                activad.startActivity(browserIntent);
+                actividad.startActivity(browserIntent);
             }
         });
         mAlertdialog.show();
