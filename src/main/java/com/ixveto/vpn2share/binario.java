@@ -33,7 +33,7 @@ public class binario {
     public static void RunThis(final Context context){
        // API 21 and up get the PIE builds, older devices the nopie builds. Both are read from
        // nativeLibraryDir, so they must be packaged as native libraries under these names.
-       if(Build.VERSION.SDK_INT >=21) {
+       if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
             Tun2SocksDir = context.getApplicationInfo().nativeLibraryDir + "/libtun2socks.so";
             UdpDir = context.getApplicationInfo().nativeLibraryDir + "/libudp.so";
         }else{

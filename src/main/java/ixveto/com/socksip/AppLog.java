@@ -51,7 +51,7 @@ public class AppLog extends Application {
         args.put("Package Name: " + ctx.getPackageName());
         args.put("Get File PATH: " + ctx.getFilesDir().getAbsolutePath());
         args.put("Phone Brand: " + Build.BRAND);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             args.put("Supported ABIS: " + Arrays.toString(Build.SUPPORTED_ABIS));
         try {
             // If the package lookup fails, the version line is left out and the rest of the dump

@@ -84,7 +84,7 @@ public class Servidor extends Service {
     private void CreateNotification() {
         // Notification channels exist only from API 26. Creating a channel with an id that already
         // exists updates it rather than adding a second one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, getString(R.string.app_name), importance);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

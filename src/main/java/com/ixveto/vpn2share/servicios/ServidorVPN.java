@@ -93,7 +93,7 @@ public class ServidorVPN extends VpnService{
     }
 
     private void CreateNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, getString(R.string.app_name), importance);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
