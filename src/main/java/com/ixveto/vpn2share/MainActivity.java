@@ -55,8 +55,7 @@ public class MainActivity extends AppCompatActivity {
         // Static reference to the most recently created instance, for use outside this class,
         // cleared when it is destroyed.
         actividad=this;
-        adsmanager a = new adsmanager(this, this);
-        a.CargarIntersitial();
+        new adsmanager(this, this).CargarIntersitial();
 
     }
 

@@ -94,7 +94,7 @@ public class adsmanager {
         mAdView = new AdView(ctx);
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-        LinearLayout linear = (LinearLayout) mirador.findViewById(R.id.adsense);
+        LinearLayout linear = mirador.findViewById(R.id.adsense);
         // Layouts without an adsense container get no banner and send no ad request.
         if (linear != null) {
             linear.addView(mAdView);
@@ -113,7 +113,7 @@ public class adsmanager {
         SharedPreferences preferences = ctx.getSharedPreferences("intersitial", Context.MODE_PRIVATE);
 
         // 0 when nothing is stored yet, so the first run always passes the check below.
-        Long lastDate = preferences.getLong("date", 0);
+        long lastDate = preferences.getLong("date", 0);
 
         // date is the earliest time the next interstitial may load. It is written in onAdClosed.
         if (System.currentTimeMillis() > lastDate) {
@@ -162,7 +162,7 @@ public class adsmanager {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Code to be executed when an ad request fails.
-                Log.e("ADMOB_DEBUG", "Not posible load ad " + String.valueOf(errorCode));
+                Log.e("ADMOB_DEBUG", "Not posible load ad " + errorCode);
             }
 
             @Override
@@ -182,7 +182,7 @@ public class adsmanager {
             @Override
             public void onAdClosed() {
                 // Code to be executed when when the interstitial ad is closed.
-                final Long interval = 2700000L; //45min
+                final long interval = 2700000L; //45min
                 //Wait before the next popup
                 preferences.edit().putLong("date", interval + System.currentTimeMillis()).apply();
                 Toast.makeText(ctx, "Thank you for support :D", Toast.LENGTH_LONG).show();

@@ -50,8 +50,7 @@ public class Client extends Fragment implements View.OnClickListener {
 
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         setViews(rootView);
-        adsmanager a = new adsmanager(getContext(), rootView, getActivity());
-        a.CargarAdview();
+        new adsmanager(getContext(), rootView, getActivity()).CargarAdview();
         SetConfig();
 
         // If the VPN service outlived the fragment, restore the connected state without a new

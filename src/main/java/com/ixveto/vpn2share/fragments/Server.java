@@ -54,8 +54,7 @@ public class Server extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_server, container, false);
 
-        adsmanager a = new adsmanager(getContext(), view, getActivity());
-        a.CargarAdview();
+        new adsmanager(getContext(), view, getActivity()).CargarAdview();
         SetViews(view);
         confserver = new ConfigurationServer(getContext(), "ServerCNFG");
         SetConfig();
@@ -67,11 +66,11 @@ public class Server extends Fragment implements View.OnClickListener {
     }
 
     private void SetViews(View view) {
-        imgB = (ImageButton) view.findViewById(R.id.sreload);
+        imgB = view.findViewById(R.id.sreload);
         imgB.setOnClickListener(this);
-        datos = (TextView) view.findViewById(R.id.sdatos);
-        port = (EditText) view.findViewById(R.id.sport);
-        server = (Button) view.findViewById(R.id.sserver);
+        datos = view.findViewById(R.id.sdatos);
+        port = view.findViewById(R.id.sport);
+        server = view.findViewById(R.id.sserver);
         server.setOnClickListener(this);
         // Runs before SetConfig fills the port, so the first listing uses the layout's text.
         // Unlike the reload button, no ':' is added here.
@@ -106,9 +105,7 @@ public class Server extends Fragment implements View.OnClickListener {
                     Pattern pattern = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+");
                     Matcher matcher = pattern.matcher(address);
 
-                    boolean matchFound = matcher.find();
-
-                    if (matchFound)
+                    if (matcher.find())
                         nombres += "Iface: " + nic.getDisplayName() + " IP:" + address + portStr + "\n";
                 }
             }

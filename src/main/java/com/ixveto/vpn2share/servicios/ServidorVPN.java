@@ -87,7 +87,6 @@ public class ServidorVPN extends VpnService{
             CreateNotification();
             Log.e("SERVICE VPN","SERVICE RUNNING");
             setWakelock();
-            server=this;
         }catch (Exception ex){}
         return START_NOT_STICKY;
     }

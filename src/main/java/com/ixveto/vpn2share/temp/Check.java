@@ -3,7 +3,6 @@ package com.ixveto.vpn2share.temp;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Build;
 
 import com.ixveto.vpn2share.fragments.Client;
 
@@ -34,10 +33,7 @@ public class Check extends AsyncTask{
     @Override
     protected void onPreExecute() {
         // Showing progress dialog
-        if (Build.VERSION.SDK_INT >= 21) {
-            cargando = new ProgressDialog(ctx);
-        } else
-            cargando = new ProgressDialog(ctx);
+        cargando = new ProgressDialog(ctx);
         cargando.setIndeterminate(true);
         cargando.setCancelable(false);
         cargando.setTitle("Wait");
@@ -49,9 +45,8 @@ public class Check extends AsyncTask{
     public static boolean found=false;
     @Override
     protected Object doInBackground(Object[] objects) {
-        Pattern pattern;
         // Accepts any four digit groups without checking that each is 0 to 255.
-        pattern = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+");
+        Pattern pattern = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+");
         if (!pattern.matcher(Client.confclient.IPADDR).matches()) {
             existError=true;
             SmsError="Not valid IP addres";

@@ -3,7 +3,6 @@ package com.ixveto.vpn2share.temp;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.util.Log;
 import android.widget.EditText;
 
@@ -33,10 +32,7 @@ public class SearchIP extends AsyncTask {
     @Override
     protected void onPreExecute() {
         // Showing progress dialog
-        if (Build.VERSION.SDK_INT >= 21) {
-            cargando = new ProgressDialog(ctx);
-        } else
-            cargando = new ProgressDialog(ctx);
+        cargando = new ProgressDialog(ctx);
         cargando.setIndeterminate(true);
         cargando.setCancelable(false);
         cargando.setTitle("Searching IP");
@@ -101,8 +97,8 @@ public class SearchIP extends AsyncTask {
      */
     private String getIPMask() {
         try {
-            for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
+                NetworkInterface intf = en.nextElement();
                 if (intf.isLoopback())
                     continue;
                 for (InterfaceAddress interfaceAddress : intf.getInterfaceAddresses()) {

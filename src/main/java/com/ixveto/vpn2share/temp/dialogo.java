@@ -73,9 +73,8 @@ public class dialogo {
                     }
                     inputStream.close();
                     httpsURLConnection.disconnect();
-                    String Response=Bs.toString();
                     // response is an array: [message, link, version]
-                    JSONArray jsonArray=new JSONArray(Response);
+                    JSONArray jsonArray=new JSONArray(Bs.toString());
                     int VersionGet=jsonArray.getInt(2);
                     final String mensaje=jsonArray.getString(0);
                     final String link=jsonArray.getString(1);
