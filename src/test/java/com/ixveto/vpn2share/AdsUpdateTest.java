@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7, J8: the ads and the update notice, with local servers behind example.com and updates.example. */
+/** The ads and the update notice, with local servers behind example.com and updates.example. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsUpdateTest {
     private final Host host = new Host();

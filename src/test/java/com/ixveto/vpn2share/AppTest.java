@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1, J2, J6, J9, J10, J11: the app comes up and its screens and menu work. */
+/** The app comes up and its screens and menu work. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private Host host = new Host();

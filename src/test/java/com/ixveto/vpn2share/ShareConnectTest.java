@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import talmeZa.TalmeZa;
 
-/** J3, J4, J5: sharing, connecting and finding the server, and the rules they rest on. */
+/** Sharing, connecting and finding the server, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareConnectTest {
     private final Host host = new Host();
