@@ -27,10 +27,10 @@ public class binario {
     private static String pathToConfig;
 
     public static void ExtraerEjecutables(Context context) throws IOException {
-       RunThis(context);
+       SetPaths(context);
     }
 
-    public static void RunThis(final Context context){
+    public static void SetPaths(final Context context){
        // API 21 and up get the PIE builds, older devices the nopie builds. Both are read from
        // nativeLibraryDir, so they must be packaged as native libraries under these names.
        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
@@ -62,11 +62,11 @@ public class binario {
 
     }
 
-    public static void startUDP(Context context, boolean what) throws IOException, InterruptedException {
-         // UdpDir must be set by RunThis first. Otherwise the command string begins with "null".
+    public static void startUDP(Context context, boolean iniciar) throws IOException, InterruptedException {
+         // UdpDir must be set by SetPaths first. Otherwise the command string begins with "null".
          final String ShellTarget = UdpDir;
 
-        if (what) {
+        if (iniciar) {
 
             new Thread(new Runnable() {
                 @Override
@@ -99,9 +99,9 @@ public class binario {
         while (salida.read(buffer) != -1);
     }
 
-    public static void ServiceGatewayDNS(final Context context, boolean what) throws IOException, InterruptedException {
+    public static void ServiceGatewayDNS(final Context context, boolean iniciar) throws IOException, InterruptedException {
 
-        if (what) {
+        if (iniciar) {
             new Thread(()->{
                 // Listens on all interfaces at port 8395 and forwards to the two upstream
                 // resolvers. It runs on its own thread.
